@@ -59,6 +59,7 @@ public class MainActivity extends CordovaActivity {
     //推送初始化
     private void pushInit() {
         AppRequest.init();
+        mPushManger = new PushManager();
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.lorranor.driver.service;
+
+interface ILoginService {
+    void updateLogin(String duid, String token);
+}
