@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lorranor.driver.activity.ForceUpgradleActivity;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -37,15 +35,12 @@ public class ForceUpgradleActivityTest {
     @Before
     public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                boolean found = exchange.getRequestURI().getPath().equals("/driver.apk");
-                downloads.incrementAndGet();
-                exchange.sendResponseHeaders(found ? 200 : 404, found ? PACKAGE.length : -1);
-                if (found) exchange.getResponseBody().write(PACKAGE);
-                exchange.close();
-            }
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/driver.apk");
+            downloads.incrementAndGet();
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? PACKAGE.length : -1);
+            if (found) exchange.getResponseBody().write(PACKAGE);
+            exchange.close();
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();

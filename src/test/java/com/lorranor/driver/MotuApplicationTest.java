@@ -48,18 +48,11 @@ public class MotuApplicationTest {
         final List<Throwable> handedOn = new ArrayList<>();
         CrashExceptionHandler handler = CrashExceptionHandler.getInstance();
         Object previous = ReflectionHelpers.getField(handler, "previousHandler");
-        ReflectionHelpers.setField(handler, "previousHandler", new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable ex) {
-                handedOn.add(ex);
-            }
-        });
+        ReflectionHelpers.setField(handler, "previousHandler",
+                (Thread.UncaughtExceptionHandler) (thread, ex) -> handedOn.add(ex));
         try {
-            Thread thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    throw new IllegalStateException("crash for the record");
-                }
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("crash for the record");
             });
             thread.start();
             thread.join();
