@@ -33,6 +33,7 @@ import org.apache.cordova.plugin.network.http.AppRequest;
  */
 public class MainActivity extends CordovaActivity {
     private boolean loginServiceBound;
+    private boolean locationServiceBinding;
 
     private ILoginService iLoginService;
     private Handler handler = new Handler();
@@ -90,28 +91,33 @@ public class MainActivity extends CordovaActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
         System.out.println("requestCode = " + requestCode);
-        // Reads only the first entry of each array; this callback only logs.
-        System.out.println("grantResults is " + grantResults[0]);
-        System.out.println("permission is " + permissions[0]);
+        // Logs the first entry of each array; a cancelled request delivers empty arrays.
+        if (grantResults.length > 0) {
+            System.out.println("grantResults is " + grantResults[0]);
+            System.out.println("permission is " + permissions[0]);
+        }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // The flag is set when the connection arrives, not when binding starts.
+        // loginServiceBound is set when the connection arrives; locationServiceBinding when binding starts.
         if (!loginServiceBound) {
             Intent intent = new Intent(this, LocationService.class);
-            bindService(intent, locationServiceConn, Context.BIND_AUTO_CREATE);
+            locationServiceBinding = bindService(intent, locationServiceConn, Context.BIND_AUTO_CREATE);
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbinds only after the connection has arrived; onStart binds again on the next start.
-        if (loginServiceBound) {
+        // Unbinds also while the connection is still pending; onStart binds again on the next start.
+        if (locationServiceBinding) {
             unbindService(locationServiceConn);
+            locationServiceBinding = false;
             loginServiceBound = false;
         }
     }

@@ -3,6 +3,7 @@ package com.lorranor.driver;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import pushsdk.PushClient;
@@ -55,6 +57,10 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         String[] location = {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_LOCATION_EXTRA_COMMANDS};
         assertArrayEquals(location, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
+        // A cancelled request delivers empty arrays; a refusal reaches the waiting action.
+        controller.get().onRequestPermissionsResult(1, new String[0], new int[0]);
+        controller.get().onRequestPermissionsResult(1, location, new int[]{PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_DENIED});
+        assertEquals("Sorry, we need the Storage Permission to do that", ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
         PrintStream out = System.out;
