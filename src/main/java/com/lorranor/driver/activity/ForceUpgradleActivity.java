@@ -121,7 +121,7 @@ public class ForceUpgradleActivity extends Activity {
     private void installUpgradePackage() {
         if (!TextUtils.isEmpty(savePath) && FileUtil.isFileExist(savePath)) {
             if (savePath != null && savePath.endsWith(".apk")) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File file = new File(savePath);
                     Uri apkUri = FileProvider.getUriForFile(this, "com.lorranor.driver.fileprovider", file);
                     //建立安装

@@ -2,6 +2,7 @@ package com.lorranor.driver.plugins.pay;
 
 import android.text.TextUtils;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -101,7 +102,7 @@ public class Pay extends CordovaPlugin {
       final boolean result = wxApi.registerApp(appId);
 
       // 微信版本需支持支付接口
-      if (!result || wxApi.getWXAppSupportAPI() < 570425345) {
+      if (!result || wxApi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
         currentCallbackCtx.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, PAY_APP_NOT_EXIST));
         currentCallbackCtx = null;
 

@@ -56,9 +56,9 @@ public class PayEntryActivity extends Activity implements IWXAPIEventHandler {
     int status = Pay.PAY_FAILED;
 
     if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-      if (resp.errCode == 0) {
+      if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
         status = Pay.PAY_SUCCESS;
-      } else if (resp.errCode == -2) {
+      } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
         status = Pay.PAY_CANCELED;
       } else {
         status = Pay.PAY_FAILED;
