@@ -40,14 +40,14 @@ public class ForceUpgradleActivity extends Activity {
     private final static String ARGS_URL = "args_url";
 
     public static void actionForceUpgradleActivity(String version, String url){
-        Bundle sBundle = new Bundle();
-        sBundle.putString(ARGS_VERSION, version);
-        sBundle.putString(ARGS_URL, url);
+        Bundle bundle = new Bundle();
+        bundle.putString(ARGS_VERSION, version);
+        bundle.putString(ARGS_URL, url);
 
         Intent intent = new Intent(MotuApplication.getIns(), ForceUpgradleActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtras(sBundle);
+        intent.putExtras(bundle);
 
         MotuApplication.getIns().startActivity(intent);
     }

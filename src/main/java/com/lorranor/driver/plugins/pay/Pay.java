@@ -71,7 +71,7 @@ public class Pay extends CordovaPlugin {
             @Override
             public void run() {
               wxPay(payArgs);
-            };
+            }
           });
         } else {
           currentCallbackCtx = null;

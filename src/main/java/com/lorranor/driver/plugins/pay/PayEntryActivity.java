@@ -66,7 +66,7 @@ public class PayEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     final int finalStatus = status;
-    TextView txt = (TextView) findViewById(R.id.tv_content);
+    TextView txt = findViewById(R.id.tv_content);
     txt.setText(Pay.getErrorMessage(status));
 
     handler.postDelayed(new Runnable() {
