@@ -14,7 +14,7 @@ public class PollingUtils {
         Intent intent = new Intent(context, cls);
         intent.setAction(action);
         // From Android 8 a service started in the background must be a foreground one.
-        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 26
+        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                 : PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
